@@ -365,8 +365,7 @@ final class TimeGateCommand implements CommandExecutor, TabCompleter {
             return switch (sub) {
                 case "day" -> matches(args[1], DAYS);
                 case "override" -> matches(args[1], Arrays.asList("open", "closed", "off"));
-                // LocalDate.now() uses the system default zone, not the configured timezone.
-                case "date" -> matches(args[1], Collections.singletonList(LocalDate.now().toString()));
+                case "date" -> matches(args[1], Collections.singletonList(plugin.schedule().now().toLocalDate().toString()));
                 // These are sample suggestions only. Any id accepted by ZoneId can be typed.
                 case "timezone" -> matches(args[1], Arrays.asList("Europe/Madrid", "UTC", "America/New_York", "Europe/London"));
                 default -> Collections.emptyList();
