@@ -30,7 +30,7 @@ public class ConfigurationSection {
         int dot = path.indexOf('.');
         if (dot < 0) {
             if (value == null) values.remove(path);
-            else values.put(path, value instanceof Map<?, ?> map ? fromMap(map) : value);
+            else values.put(path, value);
             return;
         }
         Object child = values.get(path.substring(0, dot));
