@@ -48,12 +48,12 @@ final class Schedule {
     }
 
     /** A date (or range of dates) with its own rule. */
-    private static final class Exception {
+    private static final class DateException {
         final LocalDate from;
         final LocalDate to;
         final Rule rule;
 
-        Exception(LocalDate from, LocalDate to, Rule rule) {
+        DateException(LocalDate from, LocalDate to, Rule rule) {
             this.from = from;
             this.to = to;
             this.rule = rule;
@@ -69,13 +69,13 @@ final class Schedule {
     private final int defaultClose;
     private final Rule defaultRule;
     private final Map<DayOfWeek, Rule> byWeekday;
-    private final List<Exception> exceptions;
+    private final List<DateException> exceptions;
     private final int overrideMode; // 0=auto, 1=open, 2=closed
     private final String overrideMessage;
     private final ZoneId zone;
 
     private Schedule(int defaultOpen, int defaultClose, Map<DayOfWeek, Rule> byWeekday,
-                     List<Exception> exceptions, int overrideMode, String overrideMessage,
+                     List<DateException> exceptions, int overrideMode, String overrideMessage,
                      ZoneId zone) {
         this.defaultOpen = defaultOpen;
         this.defaultClose = defaultClose;
@@ -111,7 +111,7 @@ final class Schedule {
             }
         }
 
-        List<Exception> exceptions = new ArrayList<>();
+        List<DateException> exceptions = new ArrayList<>();
         ConfigurationSection exc = cfg.getConfigurationSection("exceptions");
         if (exc != null) {
             // Exceptions keep config order. ruleFor takes the first one that covers a date, so
@@ -123,7 +123,7 @@ final class Schedule {
                         + exc.getString(key) + "'.");
                 else if (span == null) note(issues, log, "Bad date '" + key
                         + "' in exceptions (use YYYY-MM-DD or a range).");
-                else exceptions.add(new Exception(span[0], span[1], rule));
+                else exceptions.add(new DateException(span[0], span[1], rule));
             }
         }
 
@@ -140,7 +140,7 @@ final class Schedule {
         ZoneId zone;
         try {
             zone = ZoneId.of(raw);
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             note(issues, log, "Unknown timezone '" + raw + "', using the machine default.");
             zone = ZoneId.systemDefault();
         }
@@ -195,7 +195,7 @@ final class Schedule {
             }
             LocalDate one = LocalDate.parse(value);
             return new LocalDate[]{one, one};
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             if (log != null) {
                 log.warning("Could not read the date '" + raw + "' (use YYYY-MM-DD).");
             }
@@ -206,7 +206,7 @@ final class Schedule {
     /** The rule in force for a given day (exception > weekday > default). */
     private Rule ruleFor(LocalDate date) {
         // The first covering exception wins, ahead of any weekday rule.
-        for (Exception e : exceptions) {
+        for (DateException e : exceptions) {
             if (e.covers(date)) return e.rule;
         }
         Rule day = byWeekday.get(date.getDayOfWeek());
